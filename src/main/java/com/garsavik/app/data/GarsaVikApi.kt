@@ -24,13 +24,13 @@ interface GarsaVikApi {
     suspend fun appVersion(): AppVersionInfo
 
     /**
-     * Each branch id is sent as a repeated branchIds parameter. A null from or to is left out of
-     * the query.
+     * Each branch id is sent as a repeated branchIds parameter. A null preset, from or to is left
+     * out of the query.
      */
     @GET("api/dashboard")
     suspend fun dashboard(
         @Query("branchIds") branchIds: List<Int>,
-        @Query("preset") preset: String,
+        @Query("preset") preset: String?,
         @Query("from") from: String?,
         @Query("to") to: String?,
     ): Dashboard
@@ -38,7 +38,7 @@ interface GarsaVikApi {
     @GET("api/daily")
     suspend fun daily(
         @Query("branchIds") branchIds: List<Int>,
-        @Query("preset") preset: String,
+        @Query("preset") preset: String?,
         @Query("from") from: String?,
         @Query("to") to: String?,
     ): DailyList
@@ -107,10 +107,10 @@ interface GarsaVikApi {
     suspend fun report(
         @Path("key") key: String,
         @Query("branchIds") branchIds: List<Int>,
-        @Query("preset") preset: String,
+        @Query("preset") preset: String?,
         @Query("from") from: String?,
         @Query("to") to: String?,
-        @Query("groupBy") groupBy: String,
+        @Query("groupBy") groupBy: String?,
         @Query("entity") entity: String?,
     ): ReportDocument
 

@@ -8,4 +8,6 @@ data class ReportInfo(
     val title: String = "",
     val description: String = "",
     val usesGroupBy: Boolean = false,
+    /** Key of the list tile's icon, see REPORT_ICONS. */
+    val icon: String? = null,
 )

@@ -121,11 +121,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (!p.isCustom) session.preset = p.preset ?: "this-month"
     }
 
-    /** Run an API call while signed in; handles 401/403-suspension by signing out. */
-    suspend fun <T> load(block: suspend (GarsaVikApi) -> T): Load<T> {
+    /**
+     * Run an API call while signed in; handles 401/403-suspension by signing out. The block gets the
+     * API both as receiver and as `it`, the two forms the screens call it in.
+     */
+    suspend fun <T> load(block: suspend GarsaVikApi.(GarsaVikApi) -> T): Load<T> {
         val a = api ?: return Load.Err("Invalid server address. Sign out and check the server URL.")
         return try {
-            Load.Ok(block(a))
+            Load.Ok(block(a, a))
         } catch (e: HttpException) {
             val err = parseError(e)
             if (e.code() == 401 ||

@@ -22,6 +22,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,7 +50,7 @@ fun DailyListScreen(vm: AppViewModel, me: Me, modifier: Modifier,
     LaunchedEffect(vm.branchIds, vm.period, reload) {
         // Shows the spinner during a refetch instead of the previous filter's results.
         state = Load.Loading
-        state = vm.load { vm.api.dailyList(vm.branchIds, vm.dateRange()) }
+        state = vm.load { it.daily(vm.queryBranches, vm.period.queryPreset, vm.period.queryFrom, vm.period.queryTo) }
     }
     Column(modifier.fillMaxSize()) {
         FilterBar(vm, me.branches)
@@ -61,9 +63,9 @@ fun DailyListScreen(vm: AppViewModel, me: Me, modifier: Modifier,
                     verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (d.missing.isNotEmpty()) item {
                         Column(Modifier.fillMaxWidth()
-                            .background(warn.copy(alpha = 0.1f), RoundedCornerShape(8.dp))
+                            .background(Warn.copy(alpha = 0.1f), RoundedCornerShape(8.dp))
                             .padding(10.dp)) {
-                            Text("${d.missing.size} day(s) not entered", color = warn,
+                            Text("${d.missing.size} day(s) not entered", color = Warn,
                                 fontWeight = FontWeight.SemiBold)
                             // Lists at most 12 missing days, each as branch plus the last five
                             // characters of its date string, and adds " …" when more exist.
@@ -84,7 +86,7 @@ fun DailyListScreen(vm: AppViewModel, me: Me, modifier: Modifier,
                             val net = d.items.mapNotNull { it.netProfit }
                             Text("${d.items.size} day(s) · sales ${Fmt.money(sum)}" +
                                 (if (net.isNotEmpty()) " · net ${Fmt.money(net.sum())}" else ""),
-                                color = muted, fontSize = 13.sp,
+                                color = Muted, fontSize = 13.sp,
                                 modifier = Modifier.padding(top = 4.dp))
                         }
                     }
@@ -107,7 +109,7 @@ private fun DailyCard(s: DailySummary, onClick: () -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text(Fmt.date(s.date), fontWeight = FontWeight.SemiBold)
-                    Text(s.branch, color = muted, fontSize = 13.sp)
+                    Text(s.branch, color = Muted, fontSize = 13.sp)
                 }
                 // Any status other than "Submitted" is shown with the warning tone.
                 StatusBadge(s.status, if (s.status == "Submitted") "good" else "warn")
@@ -120,13 +122,13 @@ private fun DailyCard(s: DailySummary, onClick: () -> Unit) {
                 // Without a net profit the third tile falls back to expenses plus salaries.
                 if (s.netProfit != null)
                     Mini("Net", Fmt.money(s.netProfit), Modifier.weight(1f),
-                        if (s.netProfit < 0) bad else good)
+                        if (s.netProfit < 0) Bad else Good)
                 else
                     Mini("Expenses", Fmt.money(s.expenses + s.salaries), Modifier.weight(1f))
             }
             Text("Cash ${Fmt.money(s.cashSale)} · Card ${Fmt.money(s.cardSales)} · " +
                 "Online ${Fmt.money(s.onlineSales)} · FC ${Fmt.pct(s.foodCostPercent)}",
-                color = muted, fontSize = 12.sp)
+                color = Muted, fontSize = 12.sp)
         }
     }
 }
@@ -135,7 +137,7 @@ private fun DailyCard(s: DailySummary, onClick: () -> Unit) {
 private fun Mini(label: String, value: String, modifier: Modifier,
                  color: androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color.Unspecified) {
     Column(modifier) {
-        Text(label, color = muted, fontSize = 11.sp)
+        Text(label, color = Muted, fontSize = 11.sp)
         Text(value, color = color, fontWeight = FontWeight.SemiBold)
     }
 }
@@ -148,7 +150,7 @@ fun DailyDetailScreen(vm: AppViewModel, me: Me, id: Int, modifier: Modifier,
     // Keyed only on id and retries; the list filters do not refetch the detail.
     LaunchedEffect(id, reload) {
         state = Load.Loading
-        state = vm.load { vm.api.dailyDetail(id) }
+        state = vm.load { it.dailyDetail(id) }
     }
     when (val s = state) {
         Load.Loading -> LoadingBox()
@@ -161,7 +163,7 @@ fun DailyDetailScreen(vm: AppViewModel, me: Me, id: Int, modifier: Modifier,
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(d.branch, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                        Text(Fmt.date(d.date), color = muted)
+                        Text(Fmt.date(d.date), color = Muted)
                     }
                     StatusBadge(d.status, if (d.status == "Submitted") "good" else "warn")
                 }
@@ -221,7 +223,7 @@ fun DailyDetailScreen(vm: AppViewModel, me: Me, id: Int, modifier: Modifier,
                     // Variance applies only when the cash sale is entered directly.
                     if (d.mode == "EnterCashSale")
                         LineItem("Short / excess", money(d.cashVariance),
-                            color = if (d.cashVariance < 0) bad else androidx.compose.ui.graphics.Color.Unspecified)
+                            color = if (d.cashVariance < 0) Bad else androidx.compose.ui.graphics.Color.Unspecified)
                     LineItem("Closing cash", money(d.closingCash), bold = true)
                     LineItem("Commission (card + online)", money(d.commission))
                     LineItem("Partner drawings", money(d.drawings))
@@ -236,11 +238,23 @@ fun DailyDetailScreen(vm: AppViewModel, me: Me, id: Int, modifier: Modifier,
                 // updated the day.
                 Text("Entered by ${d.createdBy ?: "-"}" +
                     (d.updatedBy?.let { ", changed by $it" } ?: ""),
-                    color = muted, fontSize = 12.sp)
+                    color = Muted, fontSize = 12.sp)
                 // A zero-height child still receives the column's 10dp spacing, leaving a trailing
                 // gap after the last text.
                 Spacer(Modifier.width(1.dp))
             }
         }
     }
+}
+
+/** Shown in place of the cards when the period has no sheets. */
+@Composable
+private fun emptyDailyItem() {
+    Text("No sheets in this period.", Modifier.fillMaxWidth().padding(24.dp), color = Muted)
+}
+
+/** Room at the end of the list, so the "+ New Sheet" button hides no card. */
+@Composable
+private fun dailyListFooter() {
+    Spacer(Modifier.padding(40.dp))
 }

@@ -152,7 +152,7 @@ fun FilterBar(vm: AppViewModel, branches: List<BranchDto>, modifier: Modifier = 
                     onClick = {
                         val start = state.selectedStartDateMillis!!.toDate()
                         val end = state.selectedEndDateMillis?.toDate() ?: start
-                        vm.updatePeriod(Period(preset = null, start = start, end = end))
+                        vm.updatePeriod(Period(preset = null, from = start, to = end))
                         showRange = false
                     },
                 ) { Text("Apply") }

@@ -35,17 +35,11 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garsavik.app.data.Me
 import kotlinx.coroutines.launch
-
-private data class Tab(
-    val key: String, val label: String, val icon: ImageVector,
-    val section: String, val inBottomBar: Boolean = true,
-)
 
 /** The signed-in shell: a side drawer for every screen, plus a bottom bar that
  *  keeps the main ones one tap away. System-Back closes in-screen
@@ -135,13 +129,13 @@ fun MainScreen(vm: AppViewModel, me: Me) {
                 Column(Modifier.padding(16.dp)) {
                     Text(me.tenantName ?: "GarsaVik",
                         fontWeight = FontWeight.Bold, fontSize = 18.sp)
-                    Text(me.name, color = muted, fontSize = 13.sp)
+                    Text(me.name, color = Muted, fontSize = 13.sp)
                 }
                 // groupBy keeps the order in which sections first appear, so drawer sections
                 // follow the order tabs were added above.
                 tabs.groupBy { it.section }.forEach { (sec, items) ->
                     Text(sec.uppercase(), Modifier.padding(start = 28.dp, top = 12.dp, bottom = 4.dp),
-                        color = muted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                        color = Muted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                     items.forEach { t ->
                         NavigationDrawerItem(
                             label = { Text(t.label) },
@@ -150,9 +144,9 @@ fun MainScreen(vm: AppViewModel, me: Me) {
                             icon = { Icon(t.icon, null) },
                             modifier = Modifier.padding(horizontal = 12.dp),
                             colors = NavigationDrawerItemDefaults.colors(
-                                selectedContainerColor = brand.copy(alpha = 0.15f),
-                                selectedIconColor = brand,
-                                selectedTextColor = brand,
+                                selectedContainerColor = Brand.copy(alpha = 0.15f),
+                                selectedIconColor = Brand,
+                                selectedTextColor = Brand,
                             )
                         )
                     }
@@ -197,7 +191,7 @@ fun MainScreen(vm: AppViewModel, me: Me) {
                         }
                     },
                     colors = TopAppBarDefaults.topAppBarColors(
-                        containerColor = brand, titleContentColor = Color.White,
+                        containerColor = Brand, titleContentColor = Color.White,
                         navigationIconContentColor = Color.White, actionIconContentColor = Color.White,
                     )
                 )
@@ -220,7 +214,7 @@ fun MainScreen(vm: AppViewModel, me: Me) {
                 if (tab == "daily" && !inDetail && canEnter) {
                     ExtendedFloatingActionButton(
                         onClick = { openEntry(me.branches.first { it.canEnter }.id, null) },
-                        containerColor = brand, contentColor = Color.White,
+                        containerColor = Brand, contentColor = Color.White,
                     ) { Text("+ New Sheet") }
                 }
             }
@@ -239,8 +233,8 @@ fun MainScreen(vm: AppViewModel, me: Me) {
                 }
                 openReport != null -> ReportScreen(vm, me, openReport!!, mod)
                 tab == "dashboard" -> DashboardScreen(vm, me, mod,
-                    openSheet = { openDailyId = it },
-                    openAnalytic = { key, title -> openReport = key; openReportTitle = title })
+                    onOpenDaily = { openDailyId = it },
+                    onOpenReport = { key, title -> openReport = key; openReportTitle = title })
                 tab == "daily" -> DailyListScreen(vm, me, mod) { openDailyId = it }
                 tab == "voucher-purchase" -> PurchaseVoucherScreen(vm, me, mod)
                 tab == "voucher-expense" -> ExpenseVoucherScreen(vm, me, mod)

@@ -1,6 +1,5 @@
 package com.garsavik.app.ui
 
-import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -35,20 +34,28 @@ fun MonthCloseScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) {
     val entryBranches = me.branches.filter { it.canEnter }
     // Falls back to 0 when the user may enter no branch; the load effect below treats 0 as
     // "nothing to load".
-    var branchId by remember { mutableStateOf(entryBranches.firstOrNull()?.id ?: 0) }
+    val branchIdState = remember { mutableStateOf(entryBranches.firstOrNull()?.id ?: 0) }
+    var branchId by branchIdState
     // Read on every recomposition, but only the first value seeds the year and month below,
     // because they are remembered.
     val today = java.time.LocalDate.now()
-    var year by remember { mutableStateOf(today.year) }
-    var month by remember { mutableStateOf(today.monthValue) }
-    var reload by remember { mutableIntStateOf(0) }
+    val yearState = remember { mutableStateOf(today.year) }
+    var year by yearState
+    val monthState = remember { mutableStateOf(today.monthValue) }
+    var month by monthState
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
 
     var state by remember { mutableStateOf<Load<MonthCloseReadiness>>(Load.Loading) }
     // Confirmations reset whenever the branch or month changes.
-    var bankConfirmed by remember(branchId, year, month) { mutableStateOf(false) }
-    var partnerConfirmed by remember(branchId, year, month) { mutableStateOf(false) }
-    var onlineConfirmed by remember(branchId, year, month) { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
+    val bankConfirmedState = remember(branchId, year, month) { mutableStateOf(false) }
+    var bankConfirmed by bankConfirmedState
+    val partnerConfirmedState = remember(branchId, year, month) { mutableStateOf(false) }
+    var partnerConfirmed by partnerConfirmedState
+    val onlineConfirmedState = remember(branchId, year, month) { mutableStateOf(false) }
+    var onlineConfirmed by onlineConfirmedState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
@@ -59,7 +66,7 @@ fun MonthCloseScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) {
         // Reset before the fetch so the previous month's checklist and figures are not shown while
         // the new month loads.
         state = Load.Loading
-        state = vm.load { it.monthCloseReadiness(branchId, year, month) }
+        state = vm.load { loadMonthCloseReadiness(it, branchIdState, yearState, monthState) }
     }
 
     Column(
@@ -72,7 +79,7 @@ fun MonthCloseScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) {
         Text(
             "Lock a branch's month once everything is checked. A closed month's days can " +
                 "no longer be edited until it is reopened.",
-            color = muted, fontSize = 12.sp,
+            color = Muted, fontSize = 12.sp,
         )
 
         SectionCard("Branch & month") {
@@ -144,7 +151,7 @@ fun MonthCloseScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) {
                 SectionCard("Profit & loss — ${java.time.LocalDate.of(year, month, 1).month} $year") {
                     LineItem("Total sales", Fmt.money(data.totalSales))
                     LineItem("Gross profit", Fmt.money(data.grossProfit))
-                    LineItem("Net profit", Fmt.money(data.netProfit), total = true)
+                    LineItem("Net profit", Fmt.money(data.netProfit), bold = true)
                     LineItem("Closing cash", Fmt.money(data.closingCash))
                     LineItem("Closing bank", Fmt.money(data.closingBank))
                 }
@@ -159,26 +166,7 @@ fun MonthCloseScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) {
                         Button(
                             onClick = {
                                 busy = true
-                                scope.launch {
-                                    // The finally clears busy even when the call throws or the
-                                    // scope is cancelled, so the button cannot stay disabled.
-                                    try {
-                                        when (val res = vm.load { it.reopenMonth(branchId, year, month) }) {
-                                            is Load.Ok -> {
-                                                Toast.makeText(context, "Month reopened", Toast.LENGTH_SHORT).show()
-                                                // Refetches so the screen switches from the Closed
-                                                // card to the close form.
-                                                reload++
-                                            }
-                                            is Load.Err -> Toast.makeText(context, res.message, Toast.LENGTH_SHORT).show()
-                                            // Listed only so the when covers every Load case;
-                                            // nothing is done here.
-                                            Load.Loading -> {}
-                                        }
-                                    } finally {
-                                        busy = false
-                                    }
-                                }
+                                scope.launch { reopenMonthAndReload(vm, context, branchIdState, yearState, monthState, reloadState, busyState) }
                             },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !busy,
@@ -214,25 +202,8 @@ fun MonthCloseScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) {
                             onClick = {
                                 busy = true
                                 scope.launch {
-                                    try {
-                                        val req = MonthCloseRequest(
-                                            reconciledBank = bankConfirmed,
-                                            checkedPartnerCash = partnerConfirmed,
-                                            reconciledOnline = onlineConfirmed,
-                                        )
-                                        when (val res = vm.load { it.closeMonth(branchId, year, month, req) }) {
-                                            is Load.Ok -> {
-                                                Toast.makeText(context, "Month closed", Toast.LENGTH_SHORT).show()
-                                                // Refetches so the closed state and who closed it
-                                                // are shown.
-                                                reload++
-                                            }
-                                            is Load.Err -> Toast.makeText(context, res.message, Toast.LENGTH_LONG).show()
-                                            Load.Loading -> {}
-                                        }
-                                    } finally {
-                                        busy = false
-                                    }
+                                    closeMonthAndReload(vm, context, branchIdState, yearState, monthState, bankConfirmedState,
+                                        partnerConfirmedState, onlineConfirmedState, reloadState, busyState)
                                 }
                             },
                             modifier = Modifier.fillMaxWidth(),
@@ -243,7 +214,7 @@ fun MonthCloseScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) {
                         if (!data.daysReady) {
                             Text(
                                 "Submit every day of the month first.",
-                                color = muted, fontSize = 12.sp,
+                                color = Muted, fontSize = 12.sp,
                             )
                         }
                     }
@@ -262,7 +233,7 @@ private fun ChecklistRow(label: String, ok: Boolean, hint: String) {
         // Uses a tick or a warning mark, each with its own colour, so the row state can be read
         // without the hint.
         Text(if (ok) "✓" else "!", modifier = Modifier.padding(end = 8.dp),
-            color = if (ok) good else warn)
-        Column { Text(label, fontSize = 14.sp); Text(hint, color = muted, fontSize = 12.sp) }
+            color = if (ok) Good else Warn)
+        Column { Text(label, fontSize = 14.sp); Text(hint, color = Muted, fontSize = 12.sp) }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * A null recognizer makes dispose do nothing.
  */
-private class RecognizerDisposable(private val recognizer: SpeechRecognizer?) : DisposableEffectResult {
+internal class RecognizerDisposable(private val recognizer: SpeechRecognizer?) : DisposableEffectResult {
     override fun dispose() {
         recognizer?.destroy()
     }

@@ -70,7 +70,7 @@ fun ReportListScreen(vm: AppViewModel, modifier: Modifier, onOpen: (String, Stri
     var state by remember { mutableStateOf<Load<List<ReportInfo>>>(Load.Loading) }
     var reload by remember { mutableIntStateOf(0) }
     // Bumping reload from the error box restarts this effect, which is the only way to retry.
-    LaunchedEffect(reload) { state = vm.load { client.reportList() } }
+    LaunchedEffect(reload) { state = vm.load { it.reports() } }
     when (val s = state) {
         is Load.Loading -> LoadingBox()
         is Load.Err -> ErrorBox(s.message) { reload++ }
@@ -94,7 +94,7 @@ fun ReportListScreen(vm: AppViewModel, modifier: Modifier, onOpen: (String, Stri
                             }
                             Column(Modifier.weight(1f)) {
                                 Text(r.title, fontWeight = FontWeight.Bold)
-                                Text(r.blurb, fontSize = 12.sp, color = Color.White)
+                                Text(r.description, fontSize = 12.sp, color = Color.White)
                             }
                             Text("›", color = Color.White, fontSize = 20.sp)
                         }
@@ -130,7 +130,7 @@ fun ReportScreen(vm: AppViewModel, me: Me, key: String, modifier: Modifier) {
         // Reports without a breakdown title never query entities, and they clear any options left
         // over.
         if (entityTitle == null) { entityOptions = emptyList(); return@LaunchedEffect }
-        val r = vm.load { client.reportEntities(key, vm.branchIds) }
+        val r = vm.load { it.reportOptions(key, vm.queryBranches) }
         // If loading the options fails, the list is empty, which hides the picker and lets the
         // next line clear any selection back to all records.
         entityOptions = (r as? Load.Ok)?.data ?: emptyList()
@@ -144,12 +144,14 @@ fun ReportScreen(vm: AppViewModel, me: Me, key: String, modifier: Modifier) {
         // Shows the spinner before each refetch so a stale report is not displayed under new
         // filters.
         state = Load.Loading
-        state = vm.load { client.report(key, vm.period, vm.branchIds, groupBy, entity) }
+        state = vm.load {
+            it.report(key, vm.queryBranches, vm.period.queryPreset, vm.period.queryFrom, vm.period.queryTo, groupBy, entity)
+        }
     }
 
     Column(modifier.fillMaxSize()) {
         // Pick the company/branch.
-        FilterBar(vm, reportBranches(me))
+        FilterBar(vm, me.reportBranches())
 
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 12.dp),

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class VoiceUtteranceListener(
+internal class VoiceUtteranceListener(
     private val scope: CoroutineScope,
     private val state: MutableState<VoiceState>,
 ) : UtteranceProgressListener() {

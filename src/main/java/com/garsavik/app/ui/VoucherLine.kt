@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 /**
  * Each field is Compose state; quantity and amount stay raw text, itemId starts null.
  */
-private class VoucherLine {
+internal class VoucherLine {
     var itemId by mutableStateOf<Int?>(null)
     var description by mutableStateOf("")
     var quantity by mutableStateOf("")

@@ -38,7 +38,10 @@ import kotlinx.coroutines.launch
 // Voucher / quick-entry screens. Each is an entry form backed by the daily sheet:
 // load the branch+date context, let the operator fill one voucher's lines, then save.
 
-private fun num(s: String?) = s?.trim()?.toDoubleOrNull()
+/** Ways to pay a purchase (Credit is paid later) and other payments, and the kinds of salary payment. */
+internal val PURCHASE_MODES = listOf("Cash" to "Cash", "Bank" to "Bank", "Credit" to "Credit")
+internal val PAY_MODES = listOf("Cash" to "Cash", "Bank" to "Bank")
+internal val SALARY_TYPES = listOf("Salary" to "Salary", "Advance" to "Advance")
 
 /**
  * Shared shell: a branch picker and date button around a voucher editor. [content] draws
@@ -52,7 +55,7 @@ private fun VoucherShell(
     title: String,
     hint: String,
     modifier: Modifier,
-    content: @Composable (ctx: DailyContext, saving: Boolean, edit: ((DailyForm) -> DailyForm) -> Unit) -> Unit,
+    content: @Composable (ctx: DailyContext, saving: Boolean, edit: (DailyForm.() -> DailyForm) -> Unit) -> Unit,
 ) {
     val entryBranches = me.branches.filter { it.canEnter }
     // With no enterable branch this stays 0, which the load effect below skips, so the screen
@@ -77,7 +80,7 @@ private fun VoucherShell(
 
     Column(modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
-        Text(hint, color = muted, fontSize = 12.sp)
+        Text(hint, color = Muted, fontSize = 12.sp)
         SectionCard(title) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // With one branch there is no picker and the first branch is used; a null pick
@@ -119,46 +122,26 @@ private fun VoucherShell(
 
 @Composable
 fun PurchaseVoucherScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) = VoucherShell(vm, me,
-    "Purchase voucher", "One invoice: pick the supplier once, then list the items. Saved straight into that day's sheet.", modifier
-) { ctx, saving, edit ->
-    // Edits stay local until the save button hands the finished form to the shell.
-    var form by remember(ctx) { mutableStateOf(ctx.form) }
-    fun update(change: (DailyForm) -> DailyForm) { form = change(form) }
-    SectionCard("Supplier invoice") {
-        Picker("Supplier", ctx.suppliers, form.purchSupplierId, { sup -> update { it.copy(purchSupplierId = sup) } })
-        form.purchases.forEachIndexed { i, row ->
-            HorizontalDivider(Modifier.padding(vertical = 6.dp), color = Line)
-            Text("Item ${i + 1}", fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
-            Picker("Item", ctx.items.map { it.id to it.name }, row.itemId,
-                { id -> update { f -> f.copy(purchases = f.purchases.toMutableList().also { l -> l[i] = l[i].copy(itemId = id) }) } })
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // num trims and parses, so " 12.5 " gives 12.5 and blank or "abc" gives null.
-                LedgerField("Qty", row.qty, { v -> update { f -> f.copy(purchases = f.purchases.toMutableList().also { l -> l[i] = l[i].copy(qty = num(v)) }) } }, Modifier.weight(1f))
-                LedgerField("Rate", row.rate, { v -> update { f -> f.copy(purchases = f.purchases.toMutableList().also { l -> l[i] = l[i].copy(rate = num(v)) }) } }, Modifier.weight(1f))
-                LedgerField("Pay now", row.payNow, { v -> update { f -> f.copy(purchases = f.purchases.toMutableList().also { l -> l[i] = l[i].copy(payNow = num(v)) }) } }, Modifier.weight(1f))
-            }
-        }
-        OutlinedButton({ update { f -> f.copy(purchases = f.purchases + FPurchase()) } }, Modifier.fillMaxWidth()) { Text("+ Add line") }
-        Spacer(Modifier.height(4.dp))
-        // The loaded form passed to the transform is ignored; the local edits are saved as they
-        // stand.
-        SaveBar(ctx.date, saving) { edit { form } }
-    }
-}
+    "Purchase voucher", "One invoice: pick the supplier once, then list the items. Saved straight into that day's sheet.", modifier,
+    `ComposableSingletons$VoucherScreensKt`.`lambda$2018036134`,
+)
 
 @Composable
 fun ExpenseVoucherScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) = VoucherShell(vm, me,
-    "Expense voucher", "One payment: pick the payment account once, then list the expense lines.", modifier
-) { ctx, saving, edit -> Text("expense editor placeholder") }
+    "Expense voucher", "One payment: pick the payment account once, then list the expense lines.", modifier,
+    `ComposableSingletons$VoucherScreensKt`.`lambda$1140672299`,
+)
 
 @Composable
 fun PartnerCashScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) = VoucherShell(vm, me,
     "Partner cash in / out",
-    "When the business is short on cash, a partner deposits. When there's spare cash, a partner draws it out.", modifier
-) { ctx, saving, edit -> Text("partner-cash editor placeholder") }
+    "When the business is short on cash, a partner deposits. When there's spare cash, a partner draws it out.", modifier,
+    `ComposableSingletons$VoucherScreensKt`.`lambda$309046584`,
+)
 
 @Composable
 fun PayrollPayScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) = VoucherShell(vm, me,
     "Pay salary",
-    "Pick the employee and the account to pay from. See full balances in Reports → Payroll.", modifier
-) { ctx, saving, edit -> Text("salary-pay editor placeholder") }
+    "Pick the employee and the account to pay from. See full balances in Reports → Payroll.", modifier,
+    `ComposableSingletons$VoucherScreensKt`.`lambda$-1689165122`,
+)

@@ -48,11 +48,11 @@ fun DashboardScreen(
         // Switch back to Loading first so the previous dashboard is not shown while the new
         // filters are being fetched.
         state = Load.Loading
-        state = vm.load { vm.api.dashboard(vm.branchIds, vm.period.from, vm.period.to) }
+        state = vm.load { loadDashboard(it, vm) }
     }
 
     Column(modifier.fillMaxSize()) {
-        FilterBar(vm, reportBranches(me))
+        FilterBar(vm, me.reportBranches())
 
         // This is an exact string match on the role. Any other role value, including a different
         // spelling, gets no voice assistant.
@@ -86,7 +86,7 @@ private fun DashboardContent(d: Dashboard, onOpenDaily: (Int) -> Unit) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         d.foodCostLatest?.let { alert ->
-            val alertColor = toneColor(alert.tone).takeIf { it != Color.Unspecified } ?: muted
+            val alertColor = toneColor(alert.tone).takeIf { it != Color.Unspecified } ?: Muted
             Column(
                 Modifier
                     .fillMaxWidth()
@@ -113,9 +113,9 @@ private fun DashboardContent(d: Dashboard, onOpenDaily: (Int) -> Unit) {
                     if (d.drafts > 0) "${d.drafts} day(s) in draft" else null,
                 ).joinToString(" · "),
                 modifier = Modifier.fillMaxWidth()
-                    .background(warn.copy(alpha = 0.10f), RoundedCornerShape(8.dp))
+                    .background(Warn.copy(alpha = 0.10f), RoundedCornerShape(8.dp))
                     .padding(10.dp),
-                color = warn,
+                color = Warn,
                 fontSize = 13.sp,
             )
         }
@@ -194,18 +194,18 @@ private fun DashboardContent(d: Dashboard, onOpenDaily: (Int) -> Unit) {
                         Text(b.name, fontWeight = FontWeight.SemiBold)
                         Text(
                             "Today: ${b.todayStatus} · last ${Fmt.date(b.lastEntry)}",
-                            color = muted, fontSize = 12.sp,
+                            color = Muted, fontSize = 12.sp,
                         )
                         Text(
                             "Cash ${Fmt.money(b.cashInHand)} · Bank ${Fmt.money(b.bankBalance)}",
-                            color = muted, fontSize = 12.sp,
+                            color = Muted, fontSize = 12.sp,
                         )
                     }
                     Column(horizontalAlignment = Alignment.End) {
                         Text("Sales ${Fmt.money(b.sales)}", fontSize = 13.sp)
                         Text(
                             "Net ${Fmt.money(b.netProfit)}",
-                            color = if (b.netProfit < 0) bad else good,
+                            color = if (b.netProfit < 0) Bad else Good,
                             fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                         )
                         Text(
@@ -228,7 +228,7 @@ private fun DashboardContent(d: Dashboard, onOpenDaily: (Int) -> Unit) {
                         label = s.branch,
                         value = Fmt.money(s.profitShare),
                         sub = "Your share ${Fmt.pct(s.sharePercent)} of net ${Fmt.money(s.branchNetProfit)} · drawings ${Fmt.money(s.drawings)} · balance ${Fmt.money(s.balance)}",
-                        valueColor = if (s.profitShare < 0) bad else good,
+                        color = if (s.profitShare < 0) Bad else Good,
                     )
                     if (i < d.myShares.size - 1) HorizontalDivider()
                 }
@@ -257,7 +257,7 @@ private fun DashboardContent(d: Dashboard, onOpenDaily: (Int) -> Unit) {
                         value = Fmt.money(p.share),
                         sub = "${p.branches} · drawings ${Fmt.money(p.drawings)}",
                         bold = p.isMe,
-                        valueColor = if (p.share < 0) bad else Color.Unspecified,
+                        color = if (p.share < 0) Bad else Color.Unspecified,
                     )
                 }
             }
@@ -266,7 +266,7 @@ private fun DashboardContent(d: Dashboard, onOpenDaily: (Int) -> Unit) {
         // Recent activity
         SectionCard("Recent activity") {
             // When the list is empty, the loop below draws nothing, so only this message appears.
-            if (d.recent.isEmpty()) Text("No entries yet.", color = muted)
+            if (d.recent.isEmpty()) Text("No entries yet.", color = Muted)
             d.recent.forEach { s ->
                 LineItem(
                     label = "${s.branch} · ${Fmt.date(s.date)}",
@@ -279,7 +279,7 @@ private fun DashboardContent(d: Dashboard, onOpenDaily: (Int) -> Unit) {
 
         Text(
             "Amounts in ${d.currency}",
-            color = muted,
+            color = Muted,
             fontSize = 12.sp,
             modifier = Modifier.padding(bottom = 12.dp),
         )
