@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
@@ -24,6 +25,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 
 /** Jobs 1-6: sign in, test the address, sign out, update offer, app lock, theme. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,10 +40,18 @@ class StartTest {
     private fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
 
     private fun signIn(password: String) {
+        rule.waitForText("Server address")
         rule.onNodeWithText("Server address").performTextReplacement(fake.url)
-        rule.onNodeWithText("Email").performTextInput("owner@test")
-        rule.onNodeWithText("Password").performTextInput(password)
+        rule.onNodeWithText("Email").performTextReplacement("owner@test")
+        rule.onNodeWithText("Password").performTextReplacement(password)
         rule.click("Sign in")
+    }
+
+    private fun signInAsOwner() {
+        fake.json("api/auth/login", LoginResponse("tok", "", OWNER))
+        fake.json("api/me", OWNER)
+        signIn("right")
+        rule.waitForText("Daily entry")
     }
 
     @Test fun signInReachesMainScreenAndWrongPasswordStays() {
@@ -70,21 +81,19 @@ class StartTest {
     }
 
     @Test fun logOutAndForcedSignOutWithNotice() {
-        seedSession(fake.url)
-        fake.json("api/me", OWNER)
         fake.respond("api/dashboard", 401, """{"message":"Your session has ended."}""")
         launch()
+        fake.json("api/auth/login", LoginResponse("tok", "", OWNER))
+        signIn("right")
         rule.waitForText("Your session has ended.")
         assertTrue(rule.hasText("Sign in"))
 
-        seedSession(fake.url)
         fake.respond("api/dashboard", 403, """{"code":"EXPIRED","message":"Subscription expired."}""")
-        scenario!!.recreate()
+        signIn("right")
         rule.waitForText("Subscription expired.")
 
-        seedSession(fake.url)
         fake.respond("api/dashboard", 403, """{"code":"NO_ACCESS","message":"No access to this branch."}""")
-        scenario!!.recreate()
+        signIn("right")
         rule.waitForText("No access to this branch.")
         rule.click("Account")
         rule.click("Log out")
@@ -94,6 +103,7 @@ class StartTest {
     @Test fun updateOfferDownloadsApkAndOpensInstaller() {
         fake.json("api/app/version", AppVersionInfo(9, "1.8.0", "Faster sync", fake.url + "apk", mandatory = true))
         fake.raw("apk") { MockResponse().setBody("APK-BYTES") }
+        seedSession(fake.url, me = null)
         launch()
         rule.waitForText("Update available: 1.8.0")
         assertFalse(rule.hasText("Later"))
@@ -108,13 +118,15 @@ class StartTest {
 
     @Test fun lockSwitchLocksOnStop() {
         val bm = ApplicationProvider.getApplicationContext<Context>().getSystemService(BiometricManager::class.java)
-        shadowOf(bm).setCanAuthenticate(true)
-        seedSession(fake.url)
-        fake.json("api/me", OWNER)
+        Shadow.extract<ShadowBiometricManager>(bm).run {
+            setCanAuthenticate(true)
+            setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+        }
         launch()
+        signInAsOwner()
         rule.click("Account")
         rule.waitForText("Unlock with fingerprint / face")
-        rule.onNode(isToggleable()).performClick()
+        rule.onNode(isToggleable()).performScrollTo().performClick()
         scenario!!.moveToState(Lifecycle.State.CREATED)
         scenario!!.moveToState(Lifecycle.State.RESUMED)
         rule.waitForText("App locked")
@@ -123,9 +135,8 @@ class StartTest {
     }
 
     @Test fun themeSwitchFlipsAndIsRemembered() {
-        seedSession(fake.url)
-        fake.json("api/me", OWNER)
         launch()
+        signInAsOwner()
         rule.click("\u2600\ufe0f")
         rule.waitForText("\ud83c\udf19")
         val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("garsavik", Context.MODE_PRIVATE)

@@ -1,11 +1,15 @@
 package com.garsavik.app
 
 import android.content.Context
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.garsavik.app.data.BranchDto
 import com.garsavik.app.data.Me
@@ -32,6 +36,9 @@ class FakeServer {
             }
         }
         server.start()
+        // AndroidViewModelFactory keeps the first test's Application in a static; drop it so each
+        // test's view model reads that test's preferences.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         json("api/health", mapOf("status" to "ok"))
         respond("api/app/version", 404, """{"message":"none"}""")
     }
@@ -56,7 +63,12 @@ fun seedSession(url: String, me: Me? = OWNER, lock: Boolean = false) {
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000): SemanticsNodeInteraction {
-    waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    try {
+        waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("No \"$text\" on the screen:\n" + onAllNodes(isRoot()).fetchSemanticsNodes().joinToString { it.config.toString() } +
+            runCatching { onAllNodes(isRoot())[0].printToString() }.getOrDefault(""))
+    }
     return onAllNodesWithText(text, substring)[0]
 }
 

@@ -35,7 +35,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garsavik.app.data.DailyContext
@@ -298,7 +297,7 @@ private fun TotalsCard(t: Totals, ctx: DailyContext) {
     KpiGrid(listOf(
         { mod -> Kpi("Total sale", money(t.total), mod, "Cash ${money(t.cashSale)}") },
         { mod -> Kpi("Net", money(t.net), mod, null, if (t.net < 0) "bad" else "good") },
-        { mod -> Kpi("Food cost", Fmt.pct(t.foodCost), mod, "Target ${Fmt.pct(ctx.foodCostTarget)}", if (over) "bad" else "good") },
+        { mod -> Kpi("Food cost", Fmt.pct(t.foodCost), mod, "Target ${Fmt.pct(ctx.foodCostTarget)}", if (over) "bad" else t.foodCost?.let { "good" }) },
         { mod -> Kpi("Closing cash", money(t.closingCash), mod, "Bank ${money(t.closingBank)}") },
     ))
     SectionCard("Totals") {
@@ -318,7 +317,7 @@ private fun TotalsCard(t: Totals, ctx: DailyContext) {
         LineItem("Closing cash", money(t.closingCash), bold = true)
         LineItem("Closing bank", money(t.closingBank))
         LineItem("Net", money(t.net), color = if (t.net < 0) Bad else Good, bold = true)
-        Text("Amounts in ${ctx.currency}", color = Muted, fontSize = 12.sp, fontWeight = FontWeight.Normal)
+        Text("Amounts in ${ctx.currency}", color = Muted, fontSize = 12.sp)
     }
 }
 
