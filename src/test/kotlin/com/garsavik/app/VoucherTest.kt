@@ -2,11 +2,13 @@ package com.garsavik.app
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import com.garsavik.app.data.*
 import java.time.LocalDate
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -16,9 +18,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 16-19: the four vouchers, each saved into today's sheet after what the sheet already holds. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class VoucherTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // The app's coroutines resume on the main thread, as on a device, not on OkHttp's (a toast there throws).
+    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
     private val fake = FakeServer()
     private var scenario: ActivityScenario<MainActivity>? = null
     private val today = LocalDate.now().toString()

@@ -140,7 +140,7 @@ fun MainScreen(vm: AppViewModel, me: Me) {
                         NavigationDrawerItem(
                             label = { Text(t.label) },
                             selected = !inDetail && tab == t.key,
-                            onClick = { tab = t.key; scope.launch { drawer.close() } },
+                            onClick = { tab = t.key; scope.launch { closeDrawer(drawer) } },
                             icon = { Icon(t.icon, null) },
                             modifier = Modifier.padding(horizontal = 12.dp),
                             colors = NavigationDrawerItemDefaults.colors(
@@ -182,7 +182,7 @@ fun MainScreen(vm: AppViewModel, me: Me) {
                         if (inDetail) {
                             IconButton(onClick = { back() }) { Text("←", fontSize = 20.sp) }
                         } else {
-                            IconButton(onClick = { scope.launch { drawer.open() } }) { Text("☰", fontSize = 20.sp) }
+                            IconButton(onClick = { scope.launch { openDrawer(drawer) } }) { Text("☰", fontSize = 20.sp) }
                         }
                     },
                     actions = {

@@ -270,7 +270,7 @@ private fun reportPdf(
     }
 }
 
-private fun openPdf(context: Context, file: File, share: Boolean) {
+internal fun openPdf(context: Context, file: File, share: Boolean) {
     // The authority must equal the one the app's FileProvider is declared with, or getUriForFile
     // throws IllegalArgumentException.
     val uri = FileProvider.getUriForFile(context, context.packageName + ".files", file)
