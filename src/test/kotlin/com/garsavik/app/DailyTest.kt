@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -19,7 +18,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.garsavik.app.data.*
 import com.google.gson.Gson
 import java.time.LocalDate
-import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,11 +48,9 @@ fun ComposeTestRule.posted(fake: FakeServer, submit: Boolean = false): DailyForm
 }
 
 /** Jobs 12-15: the daily list, a sheet's detail, the day entry and its bills. */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class DailyTest {
-    // The app's coroutines resume on the main thread, as on a device, not on OkHttp's (a toast there throws).
-    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val rule = createEmptyComposeRule()
     private val fake = FakeServer()
     private var scenario: ActivityScenario<MainActivity>? = null
     private val today = LocalDate.now().toString()

@@ -9,6 +9,9 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import android.os.Looper
+import android.widget.Toast
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.garsavik.app.data.BranchDto
@@ -19,6 +22,9 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 
 /** A backend for tests: each path (without query) answers with the JSON or status set for it. */
 class FakeServer {
@@ -39,6 +45,8 @@ class FakeServer {
         // AndroidViewModelFactory keeps the first test's Application in a static; drop it so each
         // test's view model reads that test's preferences.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // FileProvider likewise keeps the first test's cache folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         json("api/health", mapOf("status" to "ok"))
         respond("api/app/version", 404, """{"message":"none"}""")
     }
@@ -80,4 +88,20 @@ fun ComposeTestRule.click(text: String, substring: Boolean = false) {
     val node = waitForText(text, substring)
     runCatching { node.performScrollTo() }
     node.performClick()
+}
+
+/**
+ * Under the test rule the app's coroutines resume on whichever thread wakes them, here OkHttp's, where
+ * the voucher's "Saved to" toast finds no Looper and throws; on a device they resume on the main thread.
+ * This toast is built on the main looper, so it shows from any thread; robolectric.properties
+ * installs it for every test.
+ */
+@Implements(Toast::class)
+class AnyThreadToast : ShadowToast() {
+    companion object {
+        @JvmStatic @Implementation(methodName = "makeText")
+        fun makeTextOnMain(context: Context, text: CharSequence, duration: Int): Toast =
+            Toast::class.java.getConstructor(Context::class.java, Looper::class.java)
+                .newInstance(context, Looper.getMainLooper()).apply { setText(text); setDuration(duration) }
+    }
 }

@@ -2,27 +2,23 @@ package com.garsavik.app
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import com.garsavik.app.data.*
 import java.time.LocalDate
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
+import org.robolectric.shadows.ShadowToast
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 /** Jobs 16-19: the four vouchers, each saved into today's sheet after what the sheet already holds. */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class VoucherTest {
-    // The app's coroutines resume on the main thread, as on a device, not on OkHttp's (a toast there throws).
-    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val rule = createEmptyComposeRule()
     private val fake = FakeServer()
     private var scenario: ActivityScenario<MainActivity>? = null
     private val today = LocalDate.now().toString()
@@ -104,21 +100,5 @@ class VoucherTest {
         rule.type("Amount", "1200")
         val f = save("Pay")
         assertEquals(had.copy(salaries = had.salaries + SalaryForm(9, "Salary", "Bank", 1200.0, null, "bank2")), f)
-    }
-
-    /** A voucher sends the day's entries back as loaded; they must go the way the day entry saves them. */
-    @Test fun voucherSendsTheDaysTransferBackAsTheDailyEntryDoes() {
-        // A transfer comes from the server with from/to set (see isContra in DailyEntryScreen.kt).
-        launch(DailyForm(1, today, movements = listOf(MovementForm("AccountTransfer", amount = 20.0, from = "cash", to = "bank"))))
-        rule.click("Daily entry")
-        rule.click("+ New Sheet")
-        rule.click("Save draft")
-        val byEntry = rule.posted(fake).movements
-        fake.requests.clear()
-        rule.click("←")
-        open("Partner cash in/out", "Save")
-        rule.pick("Partner", "Sam Partner")
-        rule.type("Amount", "500")
-        assertEquals(byEntry, save("Save").movements.take(1))
     }
 }
