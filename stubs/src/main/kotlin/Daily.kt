@@ -33,6 +33,7 @@ fun saveDaily(c: Call): SaveResult {
     val b = branch(f.branchId)
     val date = parseDate(f.date)
     requireEnter(c.user, b)
+    if (date > today()) throw Fail(400, "${fmtDate(date)} is still to come; enter a day once it has happened.")
     if (isClosed(b.id, date)) throw Fail(409, "This month is closed for ${b.name}.", "MONTH_CLOSED")
     val old = Db.sheets[b.id to date]
     if (old?.status == "Submitted" && c.user.role != OWNER)

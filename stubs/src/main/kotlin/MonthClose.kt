@@ -22,7 +22,7 @@ fun readiness(branchId: Int, year: Int, month: Int): MonthCloseReadiness {
     val last = figs.lastOrNull()
     return MonthCloseReadiness(
         b.id, year, month, r.from.toString(), r.to.toString(), submitted, draft, missing,
-        draft == 0 && missing == 0 && submitted > 0, b.channels.size, b.channels.size, 0, 0,
+        draft == 0 && missing == 0 && submitted > 0 && r.to < today(), b.channels.size, b.channels.size, 0, 0,
         t.sales, t.gross, t.net, last?.closingCash ?: 0.0, last?.closingBank ?: 0.0,
         Db.closings[Triple(b.id, year, month)],
     )
@@ -33,7 +33,10 @@ fun readiness(c: Call): MonthCloseReadiness {
     return readiness(c.int("branchId"), c.int("year"), c.int("month"))
 }
 
-/** Refuses while any day is missing or in draft, so a closed month always has complete figures. */
+/**
+ * Refuses while the month is still running or any day is missing or in draft, so a closed month
+ * always has complete figures (missing days are only counted up to today).
+ */
 fun closeMonth(c: Call): Map<String, Any> {
     ownerOnly(c)
     val q = c.json(MonthCloseRequest::class.java)
@@ -41,6 +44,7 @@ fun closeMonth(c: Call): Map<String, Any> {
     val name = branch(q.branchId).name
     when {
         r.closed != null -> throw Fail(409, "This month is already closed for $name.")
+        LocalDate.parse(r.to) >= today() -> throw Fail(409, "This month has not ended yet for $name.")
         r.daysMissing > 0 -> throw Fail(409, "${r.daysMissing} day(s) are still missing for $name.")
         r.daysDraft > 0 -> throw Fail(409, "${r.daysDraft} day(s) are still in draft for $name.")
         r.daysSubmitted == 0 -> throw Fail(409, "There are no submitted days to close for $name.")
