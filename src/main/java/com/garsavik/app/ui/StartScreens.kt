@@ -1,8 +1,5 @@
 package com.garsavik.app.ui
 
-import android.content.ActivityNotFoundException
-import android.content.Intent
-import android.widget.Toast
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import androidx.biometric.BiometricPrompt
@@ -35,7 +32,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import com.garsavik.app.data.AppVersionInfo
 import kotlinx.coroutines.launch
@@ -139,17 +135,7 @@ fun UpdateDialog(vm: AppViewModel, info: AppVersionInfo, onDismiss: () -> Unit) 
                 busy = true; error = null
                 scope.launch {
                     vm.downloadApk(info.url)
-                        .onSuccess { file ->
-                            val uri = FileProvider.getUriForFile(context, context.packageName + ".files", file)
-                            val intent = Intent(Intent.ACTION_VIEW)
-                                .setDataAndType(uri, "application/vnd.android.package-archive")
-                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
-                            try {
-                                context.startActivity(intent)
-                            } catch (e: ActivityNotFoundException) {
-                                Toast.makeText(context, "No app found to install the update.", Toast.LENGTH_LONG).show()
-                            }
-                        }
+                        .onSuccess { openAttachment(context, it, "application/vnd.android.package-archive") }
                         .onFailure { error = it.message ?: "Download failed." }
                     busy = false
                 }
