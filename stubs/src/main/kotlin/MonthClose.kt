@@ -22,7 +22,7 @@ fun readiness(branchId: Int, year: Int, month: Int): MonthCloseReadiness {
     val last = figs.lastOrNull()
     return MonthCloseReadiness(
         b.id, year, month, r.from.toString(), r.to.toString(), submitted, draft, missing,
-        draft == 0 && missing == 0 && submitted > 0 && r.to < today(), b.channels.size, b.channels.size, 0, 0,
+        draft == 0 && missing == 0 && submitted > 0 && r.to < today(), b.channels.size, 0, 0, 0,
         t.sales, t.gross, t.net, last?.closingCash ?: 0.0, last?.closingBank ?: 0.0,
         Db.closings[Triple(b.id, year, month)],
     )

@@ -33,6 +33,8 @@ import kotlinx.coroutines.launch
 // Voucher / quick-entry screens. Each is an entry form backed by the daily sheet:
 // load the branch+date context, let the operator fill one voucher's lines, then save.
 
+internal fun num(s: String?) = s?.trim()?.toDoubleOrNull()
+
 /** Ways to pay a purchase (Credit is paid later) and other payments, and the kinds of salary payment. */
 internal val PURCHASE_MODES = listOf("Cash" to "Cash", "Bank" to "Bank", "Credit" to "Credit")
 internal val PAY_MODES = listOf("Cash" to "Cash", "Bank" to "Bank")
