@@ -101,6 +101,7 @@ class ReportsCloseAccountTest {
         rule.click("Open PDF")
         rule.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals("application/pdf", shadowOf(app).nextStartedActivity.type)
+        rule.waitForText("Open PDF")
         rule.click("Share")
         rule.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
