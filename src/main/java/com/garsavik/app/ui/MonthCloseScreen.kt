@@ -32,8 +32,8 @@ import kotlinx.coroutines.launch
 @Composable
 fun MonthCloseScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) {
     val entryBranches = me.branches.filter { it.canEnter }
-    // Falls back to 0 when the user may enter no branch; the load effect below treats 0 as
-    // "nothing to load".
+    // Falls back to 0 when the user may enter no branch; the load effect below then shows an
+    // error in place of the checklist.
     val branchIdState = remember { mutableStateOf(entryBranches.firstOrNull()?.id ?: 0) }
     var branchId by branchIdState
     // Read on every recomposition, but only the first value seeds the year and month below,
@@ -62,7 +62,10 @@ fun MonthCloseScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) {
     // reload is a key only so that bumping it re-runs the fetch for the same branch and month,
     // after an error retry, close or reopen.
     LaunchedEffect(branchId, year, month, reload) {
-        if (branchId == 0) return@LaunchedEffect
+        if (branchId == 0) {
+            state = Load.Err("None of your branches allows data entry, so there is no month to close.")
+            return@LaunchedEffect
+        }
         // Reset before the fetch so the previous month's checklist and figures are not shown while
         // the new month loads.
         state = Load.Loading
