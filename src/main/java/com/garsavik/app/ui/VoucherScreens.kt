@@ -120,25 +120,25 @@ private fun VoucherShell(
 @Composable
 fun PurchaseVoucherScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) = VoucherShell(vm, me,
     "Purchase voucher", "One invoice: pick the supplier once, then list the items. Saved straight into that day's sheet.", modifier,
-    `ComposableSingletons$VoucherScreensKt`.`lambda$2018036134`,
+    VoucherForms.purchaseVoucher,
 )
 
 @Composable
 fun ExpenseVoucherScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) = VoucherShell(vm, me,
     "Expense voucher", "One payment: pick the payment account once, then list the expense lines.", modifier,
-    `ComposableSingletons$VoucherScreensKt`.`lambda$1140672299`,
+    VoucherForms.expenseVoucher,
 )
 
 @Composable
 fun PartnerCashScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) = VoucherShell(vm, me,
     "Partner cash in / out",
     "When the business is short on cash, a partner deposits. When there's spare cash, a partner draws it out.", modifier,
-    `ComposableSingletons$VoucherScreensKt`.`lambda$309046584`,
+    VoucherForms.partnerCash,
 )
 
 @Composable
 fun PayrollPayScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) = VoucherShell(vm, me,
     "Pay salary",
     "Pick the employee and the account to pay from. See full balances in Reports → Payroll.", modifier,
-    `ComposableSingletons$VoucherScreensKt`.`lambda$-1689165122`,
+    VoucherForms.salaryPayment,
 )

@@ -26,10 +26,10 @@ import com.garsavik.app.data.SalaryForm
  * DailyForm through the save transform, appending to the existing lists rather than replacing
  * them.
  */
-internal object `ComposableSingletons$VoucherScreensKt` {
+internal object VoucherForms {
 
     // Purchase voucher: one supplier, several item lines.
-    internal val `lambda$2018036134`: @Composable (DailyContext, Boolean, (DailyForm.() -> DailyForm) -> Unit) -> Unit =
+    internal val purchaseVoucher: @Composable (DailyContext, Boolean, (DailyForm.() -> DailyForm) -> Unit) -> Unit =
         { ctx, saving, save ->
             val suppliers = ctx.suppliers.map { it.id to it.name }
             val items = ctx.items.map { it.id to it.name }
@@ -110,7 +110,7 @@ internal object `ComposableSingletons$VoucherScreensKt` {
         }
 
     // Expense voucher: several category lines paid the same way.
-    internal val `lambda$1140672299`: @Composable (DailyContext, Boolean, (DailyForm.() -> DailyForm) -> Unit) -> Unit =
+    internal val expenseVoucher: @Composable (DailyContext, Boolean, (DailyForm.() -> DailyForm) -> Unit) -> Unit =
         { ctx, saving, save ->
             val cats = ctx.categories.map { it.id to it.name }
             val bankAccounts = ctx.accounts.filter { it.key != "cash" }.map { it.key to it.name }
@@ -177,7 +177,7 @@ internal object `ComposableSingletons$VoucherScreensKt` {
         }
 
     // Partner capital in or drawing out.
-    internal val `lambda$309046584`: @Composable (DailyContext, Boolean, (DailyForm.() -> DailyForm) -> Unit) -> Unit =
+    internal val partnerCash: @Composable (DailyContext, Boolean, (DailyForm.() -> DailyForm) -> Unit) -> Unit =
         { ctx, saving, save ->
             var partnerId by remember(ctx.branchId, ctx.date) { mutableStateOf<Int?>(null) }
             var directionIn by remember(ctx.branchId, ctx.date) { mutableStateOf(true) }
@@ -230,7 +230,7 @@ internal object `ComposableSingletons$VoucherScreensKt` {
         }
 
     // Salary or advance paid to an employee.
-    internal val `lambda$-1689165122`: @Composable (DailyContext, Boolean, (DailyForm.() -> DailyForm) -> Unit) -> Unit =
+    internal val salaryPayment: @Composable (DailyContext, Boolean, (DailyForm.() -> DailyForm) -> Unit) -> Unit =
         { ctx, saving, save ->
             val emps = ctx.employees.map { it.id to it.name }
             val accounts = ctx.accounts.map { it.key to it.name }
