@@ -1,5 +1,3 @@
-@file:JvmName("AppViewModelKt")
-
 package com.garsavik.app.ui
 
 import com.garsavik.app.data.BranchDto
