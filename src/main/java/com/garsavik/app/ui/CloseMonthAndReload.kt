@@ -20,7 +20,7 @@ internal suspend fun closeMonthAndReload(
     when (
         val res = vm.load {
             // this is the GarsaVikApi receiver that vm.load passes in.
-            loadMonthClose(this, branchId, year, month, bankConfirmed, partnerConfirmed, onlineConfirmed)
+            requestMonthClose(this, branchId, year, month, bankConfirmed, partnerConfirmed, onlineConfirmed)
         }
     ) {
         is Load.Ok -> {

@@ -15,7 +15,7 @@ internal suspend fun reopenMonthAndReload(
     busy: MutableState<Boolean>,
 ) {
     // this is the GarsaVikApi receiver that vm.load gives the block.
-    when (val res = vm.load { loadMonthReopen(this, branchId, year, month) }) {
+    when (val res = vm.load { requestMonthReopen(this, branchId, year, month) }) {
         is Load.Ok -> {
             Toast.makeText(context, "Month reopened.", Toast.LENGTH_SHORT).show()
             // The counter bump tells observers to reload, and happens only on success.

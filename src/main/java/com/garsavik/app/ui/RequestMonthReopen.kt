@@ -7,7 +7,7 @@ import com.garsavik.app.data.GarsaVikApi
 /**
  * The request holds the values read when it is built, not later edits.
  */
-internal suspend fun loadMonthReopen(
+internal suspend fun requestMonthReopen(
     api: GarsaVikApi,
     branchId: MutableState<Int>,
     year: MutableState<Int>,

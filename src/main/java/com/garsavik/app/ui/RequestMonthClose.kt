@@ -8,7 +8,7 @@ import com.garsavik.app.data.GarsaVikApi
  * Arguments are positional, so their order must match MonthCloseRequest's parameters; swapping two
  * confirmation flags would still compile.
  */
-internal suspend fun loadMonthClose(
+internal suspend fun requestMonthClose(
     api: GarsaVikApi,
     branchId: MutableState<Int>,
     year: MutableState<Int>,
