@@ -22,6 +22,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.garsavik.app.BuildConfig
 import com.garsavik.app.data.Me
 
 import kotlinx.coroutines.launch
@@ -111,7 +112,7 @@ fun AccountScreen(vm: AppViewModel, me: Me, modifier: Modifier) {
 
         SectionCard("App") {
             LineItem("Server", vm.serverUrl)
-            LineItem("Version", "1.7.0")
+            LineItem("Version", BuildConfig.VERSION_NAME)
         }
 
         Button(onClick = { vm.logout() }, modifier = Modifier.fillMaxWidth(),

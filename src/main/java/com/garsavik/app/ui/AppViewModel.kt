@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import com.google.gson.Gson
+import com.garsavik.app.BuildConfig
 import com.garsavik.app.data.ApiClient
 import com.garsavik.app.data.ApiError
 import com.garsavik.app.data.AppVersionInfo
@@ -159,7 +160,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun checkForUpdate(): AppVersionInfo? = withContext(Dispatchers.IO) {
         val a = api ?: return@withContext null
         runCatching { a.appVersion() }.getOrNull()
-            ?.takeIf { it.versionCode > 8 }
+            ?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
     }
 
     /** Download the APK at the given URL into the app cache. Returns the file or a failure. */

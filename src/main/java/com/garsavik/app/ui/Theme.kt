@@ -11,9 +11,9 @@ import androidx.compose.ui.graphics.Color
 val Brand   = Color(0xFF17A64B)
 val Brand2  = Color(0xFF0E7A37)
 /**
- * Same value as Brand, so "good" KPI values match the light scheme's primary color.
+ * The Brand green itself, so "good" KPI values match the light scheme's primary color.
  */
-val Good    = Color(0xFF17A64B)
+val Good    = Brand
 val Warn    = Color(0xFFD98324)
 /**
  * Used as the error color in both schemes and for the "bad" tone, so changing it changes all
@@ -38,7 +38,7 @@ private val LightColors: ColorScheme = lightColorScheme(
  */
 private val DarkColors: ColorScheme = darkColorScheme(
     primary = Color(0xFF22C55E), onPrimary = Color(0xFF06150C),
-    secondary = Color(0xFF17A64B),
+    secondary = Brand,
     background = Color(0xFF0A0E0C), onBackground = Color(0xFFEEF3F0),
     surface = Color(0xFF111613), onSurface = Color(0xFFEEF3F0),
     surfaceVariant = Color(0xFF161C18),
