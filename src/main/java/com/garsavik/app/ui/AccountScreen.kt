@@ -33,8 +33,8 @@ fun AccountScreen(vm: AppViewModel, me: Me, modifier: Modifier) {
     // is still running.
     val scope = rememberCoroutineScope()
     var showPw by remember { mutableStateOf(false) }
-    var cur by remember { mutableStateOf("") }
-    var nw by remember { mutableStateOf("") }
+    var currentPw by remember { mutableStateOf("") }
+    var newPw by remember { mutableStateOf("") }
     var pwMsg by remember { mutableStateOf<String?>(null) }
 
     Column(
@@ -87,9 +87,9 @@ fun AccountScreen(vm: AppViewModel, me: Me, modifier: Modifier) {
                 OutlinedButton(onClick = { showPw = true }) { Text("Change password") }
             } else {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(cur, { cur = it }, label = { Text("Current password") },
+                    OutlinedTextField(currentPw, { currentPw = it }, label = { Text("Current password") },
                         modifier = Modifier.fillMaxWidth(), singleLine = true, visualTransformation = PasswordVisualTransformation())
-                    OutlinedTextField(nw, { nw = it }, label = { Text("New password") },
+                    OutlinedTextField(newPw, { newPw = it }, label = { Text("New password") },
                         modifier = Modifier.fillMaxWidth(), singleLine = true, visualTransformation = PasswordVisualTransformation())
                     // Null hides the message. It stays visible, with its last result, until the
                     // next attempt replaces it.
@@ -97,13 +97,13 @@ fun AccountScreen(vm: AppViewModel, me: Me, modifier: Modifier) {
                     Button(onClick = {
                         scope.launch {
                             // changePassword returns an error message, or null on success
-                            val err = vm.changePassword(cur, nw)
+                            val err = vm.changePassword(currentPw, newPw)
                             pwMsg = err ?: "Password changed."
                             // Success is recognised by the literal message text, which also drives
                             // the colour check above, so changing the wording must be done in all
                             // three places. The fields are cleared only on success, so after an
                             // error the user can correct the input.
-                            if (pwMsg == "Password changed.") { cur = ""; nw = "" }
+                            if (pwMsg == "Password changed.") { currentPw = ""; newPw = "" }
                         }
                     }) { Text("Update password") }
                 }

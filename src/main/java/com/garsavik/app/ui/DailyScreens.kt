@@ -29,6 +29,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -103,7 +104,7 @@ fun DailyListScreen(vm: AppViewModel, me: Me, modifier: Modifier,
 @Composable
 private fun DailyCard(s: DailySummary, onClick: () -> Unit) {
     Card(Modifier.fillMaxWidth().clickable(onClick = onClick),
-        colors = CardDefaults.cardColors(containerColor = androidx.compose.ui.graphics.Color.White),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
         elevation = CardDefaults.cardElevation(1.dp)) {
         Column(Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -135,7 +136,7 @@ private fun DailyCard(s: DailySummary, onClick: () -> Unit) {
 
 @Composable
 private fun Mini(label: String, value: String, modifier: Modifier,
-                 color: androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color.Unspecified) {
+                 color: Color = Color.Unspecified) {
     Column(modifier) {
         Text(label, color = Muted, fontSize = 11.sp)
         Text(value, color = color, fontWeight = FontWeight.SemiBold)
@@ -223,7 +224,7 @@ fun DailyDetailScreen(vm: AppViewModel, me: Me, id: Int, modifier: Modifier,
                     // Variance applies only when the cash sale is entered directly.
                     if (d.mode == "EnterCashSale")
                         LineItem("Short / excess", money(d.cashVariance),
-                            color = if (d.cashVariance < 0) Bad else androidx.compose.ui.graphics.Color.Unspecified)
+                            color = if (d.cashVariance < 0) Bad else Color.Unspecified)
                     LineItem("Closing cash", money(d.closingCash), bold = true)
                     LineItem("Commission (card + online)", money(d.commission))
                     LineItem("Partner drawings", money(d.drawings))

@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garsavik.app.data.Me
 import com.garsavik.app.data.MonthCloseReadiness
+import java.time.LocalDate
 import kotlinx.coroutines.launch
 
 @Composable
@@ -38,7 +39,7 @@ fun MonthCloseScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) {
     var branchId by branchIdState
     // Read on every recomposition, but only the first value seeds the year and month below,
     // because they are remembered.
-    val today = java.time.LocalDate.now()
+    val today = LocalDate.now()
     val yearState = remember { mutableStateOf(today.year) }
     var year by yearState
     val monthState = remember { mutableStateOf(today.monthValue) }
@@ -108,7 +109,7 @@ fun MonthCloseScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) {
                 // month only moves through the wrapping buttons, so it stays in 1..12 and day 1 is
                 // always a valid date. The enum name prints in capitals, e.g. "MARCH 2024".
                 Text(
-                    "${java.time.LocalDate.of(year, month, 1).month} $year",
+                    "${LocalDate.of(year, month, 1).month} $year",
                     modifier = Modifier
                         .weight(1.4f)
                         .padding(top = 10.dp),
@@ -151,7 +152,7 @@ fun MonthCloseScreen(vm: AppViewModel, me: Me, modifier: Modifier = Modifier) {
                     )
                 }
 
-                SectionCard("Profit & loss — ${java.time.LocalDate.of(year, month, 1).month} $year") {
+                SectionCard("Profit & loss — ${LocalDate.of(year, month, 1).month} $year") {
                     LineItem("Total sales", Fmt.money(data.totalSales))
                     LineItem("Gross profit", Fmt.money(data.grossProfit))
                     LineItem("Net profit", Fmt.money(data.netProfit), bold = true)

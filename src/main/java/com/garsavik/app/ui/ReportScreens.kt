@@ -82,9 +82,8 @@ fun ReportListScreen(vm: AppViewModel, modifier: Modifier, onOpen: (String, Stri
                         Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                             // Unknown icon keys fall back to "description". Only an entry whose
                             // icon name is null drops the tile and its spacer.
-                            val tn = iconName
-                            if (tn != null) {
-                                val (mat, filled) = tileIcon(tn)
+                            if (iconName != null) {
+                                val (mat, filled) = tileIcon(iconName)
                                 Surface(shape = RoundedCornerShape(12.dp), color = Color.White) {
                                     Box(Modifier.size(40.dp), contentAlignment = Alignment.Center) {
                                         Text(mat, fontSize = 18.sp, color = tint, fontWeight = FontWeight.Bold)
